@@ -260,7 +260,8 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                     keyNotFound = false;
                 }
                 // Without weekends, the series is encoded as one list. Afterwards the first and
-                // last points are replaced by their day encoding. The last point is removed and
+                // last points are replaced by their day encoding, the last point read from the
+                // last event and the first from the first event. The last point is removed and
                 // re-added at the end, and the first is removed and re-inserted at 0, so list
                 // length and order stay the same. Needs at least one event, otherwise data.get(0)
                 // throws.
@@ -269,8 +270,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                     Map<String, List<Double>> map = TimeEncoder.encodeTimestamps(data, timestampPattern, zoneId, interval, holidays, stats);
                     rpcaData = map.get("DATA");
                     indexMapping = map.get("INDEX_MAPPING");
-                    String lastValue = TimeEncoder.getDayEncoding(data.get(lastDataIndex), timestampPattern, zoneId, rpcaData.get(lastDataIndex));
-                    rpcaData.remove(lastDataIndex);
+                    int lastRpcaIndex = rpcaData.size()-1;
+                    String lastValue = TimeEncoder.getDayEncoding(data.get(lastDataIndex), timestampPattern, zoneId, rpcaData.get(lastRpcaIndex));
+                    rpcaData.remove(lastRpcaIndex);
                     rpcaData.add(Double.parseDouble(lastValue));
                     
                     String firstValue = TimeEncoder.getDayEncoding(data.get(0), timestampPattern, zoneId, rpcaData.get(0));

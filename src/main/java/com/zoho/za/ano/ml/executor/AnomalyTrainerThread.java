@@ -344,9 +344,7 @@ public class AnomalyTrainerThread implements Callable<String>{
 					String modelPath = modelDirectoryPath + File.separator + modelId + File.separator + modelTag;
 					LOGGER.log(Level.SEVERE, "Data file corrupted. Rewriting file {0}", modelPath);
 					MarkovChainModel markovChainModel = new MarkovChainModel();
-					// The rebuild trains on data, which this branch never fills, so the rebuilt
-					// model is trained on an empty list.
-					markovChainModel.train(data, null, ",", markovParameters);
+					markovChainModel.train(sequences, markovParameters);
 					Utils.writeObjectIntoDisk(markovChainModel,modelPath);
 				}
 			}
