@@ -472,7 +472,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                             actual = rpcaData.get(mappedIndex);
                             if(anomalies.contains(mappedIndex)) {
                                 Double datapoint = rpcaData.get(mappedIndex);
-                                expected = this.getExpectedValue(outlier, index, datapoint);
+                                // The detector's data holds the training points before this batch,
+                                // so the series position is shifted by the training count.
+                                expected = this.getExpectedValue(outlier, mappedIndex+outlier.getNoOfTrainingData(), datapoint);
                                 if(expected.doubleValue() == 0) {
                                     expected = 0.00000001;
                                 }
