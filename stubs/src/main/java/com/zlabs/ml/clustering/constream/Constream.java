@@ -52,7 +52,8 @@ public class Constream implements Serializable {
 	/**
 	 * Each row joins its most similar cluster when that similarity reaches the threshold, else it
 	 * founds a new one; past maxClusters the lightest clusters are deleted. Gives the deleted ids
-	 * and, for each row, the cluster it joined or founded.
+	 * and, for each row, the cluster it joined or founded with the similarity from before it
+	 * joined (0 for a cluster it founded).
 	 */
 	public Entry<Set<Long>, List<List<ClusterDetails>>> cluster(List<String[]> rows) {
 		Set<Long> deleted = new HashSet<Long>();
@@ -71,10 +72,11 @@ public class Constream implements Serializable {
 			}
 			if(bestId == null || best < similarityThreshold) {
 				bestId = nextId++;
+				best = 0;
 				clusters.put(bestId, new Cluster());
 			}
 			join(row, clusters.get(bestId));
-			details.add(Collections.singletonList(new ClusterDetails(bestId, similarity(row, clusters.get(bestId)))));
+			details.add(Collections.singletonList(new ClusterDetails(bestId, best)));
 			while(clusters.size() > maxClusters) {
 				Long lightest = Collections.min(clusters.entrySet(), Comparator.comparingDouble((Entry<Long, Cluster> e) -> e.getValue().weight)).getKey();
 				clusters.remove(lightest);
