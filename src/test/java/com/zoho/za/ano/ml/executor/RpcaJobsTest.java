@@ -22,6 +22,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import redis.clients.jedis.Jedis;
+
 class RpcaJobsTest {
 
 	private static final int[] OFFICE = {10, 11, 12, 13, 14, 15, 16};
@@ -160,6 +162,24 @@ class RpcaJobsTest {
 		assertEquals(trained, series(id, ".csv").size());
 		assertNull(analyze(id, Model.EncodingScheme.TIME, "2026-01-26 09:00"));
 		assertEquals(trained + 1, series(id, ".csv").size());
+	}
+
+	@Test
+	void withRedisTheSeriesAndStatsAreReadFromTheirRedisCopies() throws Exception {
+		init("ENABLE_REDIS", "true");
+		String id = train(workingHours("2026-01-05", "2026-01-23", OFFICE), Model.EncodingScheme.TIME);
+		try {
+			Files.delete(models.resolve(id).resolve(id + ".csv"));
+			Files.delete(models.resolve(id).resolve("weekendstats.ser"));
+			// the file fallback would rewrite the series from this one event and give null
+			assertNotNull(analyze(id, Model.EncodingScheme.TIME, "2026-01-27 03:00"));
+			assertEquals(15 * 7 + 1, series(id, ".csv").size());
+		} finally {
+			try(Jedis jedis = new Jedis("localhost", 6379)) {
+				jedis.select(AnalyserTestSupport.REDIS_DATABASE);
+				jedis.del(id + "#.csv", id + "#-weekend.csv", id + "#weekendstats.ser");
+			}
+		}
 	}
 
 	@Test
