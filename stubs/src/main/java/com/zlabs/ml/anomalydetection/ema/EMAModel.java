@@ -121,9 +121,10 @@ public class EMAModel implements Serializable {
 	double[] thresholds(EMAParameters.Period period, double stds) {
 		int perDay = 1440 / aggregationInterval;
 		int size = period == EMAParameters.Period.WEEKLY ? 7 * perDay : period == EMAParameters.Period.MONTHLY ? 31 * perDay : period == EMAParameters.Period.DAILY ? perDay : 1;
+		Map<Integer, double[]> periodSlots = slots.getOrDefault(period, new HashMap<Integer, double[]>());
 		double[] result = new double[size];
 		for(int i = 0; i < size; i++) {
-			result[i] = threshold(slots.getOrDefault(period, new HashMap<Integer, double[]>()).getOrDefault(i, new double[3]), stds);
+			result[i] = threshold(periodSlots.getOrDefault(i, new double[3]), stds);
 		}
 		return result;
 	}
