@@ -58,8 +58,8 @@ public class Constream implements Serializable {
 	public Entry<Set<Long>, List<List<ClusterDetails>>> cluster(List<String[]> rows) {
 		Set<Long> deleted = new HashSet<Long>();
 		List<List<ClusterDetails>> details = new ArrayList<List<ClusterDetails>>();
+		double decay = Math.pow(2, -lambda);
 		for(String[] row : rows) {
-			double decay = Math.pow(2, -lambda);
 			Long bestId = null;
 			double best = -1;
 			for(Entry<Long, Cluster> entry : clusters.entrySet()) {
