@@ -28,10 +28,15 @@ public class RedisConnectionPoolHandler {
 			throw new MLException("Redis connection pool is not initialised!");
 		}
 		Jedis jedis = pool.getResource();
-		if(password != null && !password.isEmpty()) {
-			jedis.auth(password);
+		try {
+			if(password != null && !password.isEmpty()) {
+				jedis.auth(password);
+			}
+			jedis.select(database);
+		} catch(RuntimeException e) {
+			jedis.close();
+			throw new MLException(e);
 		}
-		jedis.select(database);
 		return jedis;
 	}
 
