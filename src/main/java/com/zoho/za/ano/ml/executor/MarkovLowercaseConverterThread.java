@@ -63,19 +63,15 @@ public class MarkovLowercaseConverterThread implements Callable<List<String>> {
                 MarkovChainModel model = new MarkovChainModel();
                 Map<String, WordHistogram> newModelMap = model.getMarkovModel();
                 for (Map.Entry<String, WordHistogram> entry : modelMap.entrySet()) {
-                    // Two keys differing only in case map to the same lower-case key, and the
-                    // later entry replaces the earlier one in the new map rather than being
-                    // merged.
                     String newKey = entry.getKey().toLowerCase();
                     WordHistogram value = entry.getValue();
 
-                    WordHistogram newValue = new WordHistogram();
+                    WordHistogram newValue = newModelMap.computeIfAbsent(newKey, k -> new WordHistogram());
                     for (String key : value.getKeySet()) {
                         // Successor counts are passed to updateWord, so words that collide after
                         // lowering go through updateWord once per original spelling.
                         newValue.updateWord(key.toLowerCase(), value.getCount(key));
                     }
-                    newModelMap.put(newKey, newValue);
                 }
                 // The statistics are copied unchanged, because lowering case does not recompute
                 // mean, variance or threshold.

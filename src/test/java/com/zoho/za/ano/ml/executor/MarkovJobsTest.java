@@ -153,12 +153,13 @@ class MarkovJobsTest {
 		List<Event> events = new ArrayList<Event>(Collections.nCopies(2, action("alice", "Login", "10:00")));
 		events.add(action("alice", "login", "10:00"));
 		events.add(action("Bob", "READ", "14:00"));
+		events.add(action("bob", "read", "14:00"));
 		String id = train(events, MarkovParameters.ThresholdType.AUTO_LOW);
 		assertEquals(Arrays.asList(id), AnomalyAnalyser.convertMarkovToLowercase(Arrays.asList(id, "missing")));
 		MarkovChainModel model = stored(id);
 		assertEquals(3, model.getMarkovModel().get("0-alice").getCount("1-login"));
-		assertEquals(1, model.getMarkovModel().get("0-bob").getCount("1-read"));
-		assertEquals(4, model.getSize());
+		assertEquals(2, model.getMarkovModel().get("0-bob").getCount("1-read"));
+		assertEquals(5, model.getSize());
 	}
 
 	@Test
