@@ -362,8 +362,7 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                                 Double datapoint = rpcaData.get(correspondingIndex);
                                 int trainingpoints = outlier.getNoOfTrainingData();
                                 // The detector's data holds the training points before this batch,
-                                // so the batch position is shifted by the training count. The
-                                // weekend path subtracts one more point than the weekday path.
+                                // so the batch position is shifted by the training count.
                                 expected = this.getExpectedValue(outlier, correspondingIndex+trainingpoints, datapoint);
                                 actual = rpcaData.get(correspondingIndex);
                             }
@@ -372,7 +371,7 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                             int correspondingIndex = weekendIndices.indexOf(Double.valueOf(index));
                             if(weekendAnomalies != null && weekendAnomalies.contains(correspondingIndex)) {
                                 Double datapoint = rpcaWeekendData.get(correspondingIndex);
-                                int trainingpoints = weekendOutlier.getNoOfTrainingData()-1;
+                                int trainingpoints = weekendOutlier.getNoOfTrainingData();
                                 expected = this.getExpectedValue(weekendOutlier, correspondingIndex+trainingpoints, datapoint);
                                 actual = rpcaWeekendData.get(correspondingIndex);
                             }
@@ -409,7 +408,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                             actual = Double.valueOf(result[1]);
                             if(weekendIndex == -1) {
                                 Map<Integer,int[]> dailyCount = stats.getDailyCount();
-                                int statsIndex = stats.getDayIndex();
+                                Stats eventStats = new Stats(0);
+                                TimeEncoder.encodeTimestamp(data.get(index), timestampPattern, zoneId, interval, holidays, eventStats);
+                                int statsIndex = eventStats.getDayIndex();
                                 double sum = 0;
                                 // Needs more than two months of daily counts. If the mean for this
                                 // day index is 0.25 or less, the event scores 1 with expected -2.
@@ -495,7 +496,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                             }
                             else {
                                 Map<Integer,int[]> dailyCount = stats.getDailyCount();
-                                int statsIndex = stats.getDayIndex();
+                                Stats eventStats = new Stats(0);
+                                TimeEncoder.encodeTimestamp(data.get(index), timestampPattern, zoneId, interval, holidays, eventStats);
+                                int statsIndex = eventStats.getDayIndex();
                                 double sum = 0;
                                 // Same rarity rule as above, using the month-level daily counts.
                                 // Here nothing sets the score when the test fails.
@@ -556,10 +559,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                                     score.setInterval(interval);
                                     score.setActualValue(actual);
                                     score.setScore(anomalyScore);
-                                    // The average is taken over the first index values of the
-                                    // detector's data. Those values include training history, so
-                                    // they are not necessarily this batch's earlier points.
-                                    double[] dataPoints = Arrays.stream(outlier.getData()).limit(index).toArray();
+                                    // The average is taken over the detector's data before this
+                                    // event's bucket, training history included.
+                                    double[] dataPoints = Arrays.stream(outlier.getData()).limit(outlier.getNoOfTrainingData()+indexMapping.get(index).intValue()).toArray();
                                     score.setAverage(StatUtils.mean(dataPoints));
                                 }
                             }

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -101,6 +102,17 @@ class RpcaJobsTest {
 			assertEquals(0, scores.get(1).getScore());
 			assertEquals(0, scores.get(2).getScore());
 		}
+
+		init();
+		List<Event> events = workingHours("2026-01-05", "2026-01-23", OFFICE);
+		events.addAll(times("2026-01-10 10:00", "2026-01-11 10:00", "2026-01-17 10:00", "2026-01-18 10:00"));
+		events.sort(Comparator.comparing(event -> event.get("TIME")));
+		String id = train(events, Model.EncodingScheme.TIME);
+		// the weekend series is one run of 10s, so only the batch position itself finds a previous day
+		List<Score> sunday = bulk(id, Model.EncodingScheme.TIME, times("2026-01-25 03:00", "2026-01-25 10:00"));
+		assertEquals(10, sunday.get(0).getExpectedValue());
+		assertEquals(7 / 8.0, sunday.get(0).getScore(), 0.01);
+		assertEquals(0, sunday.get(1).getScore());
 	}
 
 	@Test
@@ -151,17 +163,24 @@ class RpcaJobsTest {
 		assertEquals(1, scores.get(9).getScore());
 		assertEquals(10, scores.get(9).getActualValue());
 		assertTrue(scores.subList(0, 9).stream().allMatch(score -> score.getScore() == 0));
+		// the mean of every stored bucket before the burst's
+		assertEquals(merged.stream().mapToDouble(Double::doubleValue).average().getAsDouble(), scores.get(9).getAverage(), 1e-9);
 	}
 
 	@Test
 	void aRepeatedLastPointIsNotAppendedAgain() throws Exception {
-		init();
+		init("WEEKENDS", null);
 		String id = train(workingHours("2026-01-05", "2026-01-23", OFFICE), Model.EncodingScheme.TIME);
 		int trained = series(id, ".csv").size();
 		assertNull(analyze(id, Model.EncodingScheme.TIME, "2026-01-23 16:00"));
 		assertEquals(trained, series(id, ".csv").size());
-		assertNull(analyze(id, Model.EncodingScheme.TIME, "2026-01-26 09:00"));
+		// the batch goes on in the stored last slot, which then belongs to the batch
+		List<Score> scores = bulk(id, Model.EncodingScheme.TIME, times("2026-01-23 16:58", "2026-01-27 03:00"));
 		assertEquals(trained + 1, series(id, ".csv").size());
+		assertEquals(0, scores.get(0).getScore());
+		assertEquals(10, scores.get(1).getExpectedValue());
+		assertEquals(3, scores.get(1).getActualValue());
+		assertEquals(7 / 8.0, scores.get(1).getScore(), 0.01);
 	}
 
 	@Test
@@ -196,5 +215,11 @@ class RpcaJobsTest {
 		assertEquals(-2, sunday.getExpectedValue());
 		assertEquals(13, sunday.getActualValue());
 		assertNull(analyze(id, Model.EncodingScheme.TIME, "2026-04-27 13:00"));
+		// each event is judged by its own day, not by the day of the batch's last event
+		List<Score> scores = bulk(id, Model.EncodingScheme.TIME, times("2026-04-30 13:01", "2026-04-30 14:01", "2026-05-02 13:01"));
+		assertEquals(0, scores.get(0).getScore());
+		assertEquals(0, scores.get(1).getScore());
+		assertEquals(-2, scores.get(2).getExpectedValue());
+		assertEquals(1, scores.get(2).getScore());
 	}
 }

@@ -87,6 +87,10 @@ public class OutlierDetector {
 		return data;
 	}
 
+	/**
+	 * The stored points before the batch's first position: a first value folded into the last
+	 * stored point belongs to the batch.
+	 */
 	public int getNoOfTrainingData() {
 		return noOfTrainingData;
 	}
@@ -115,7 +119,6 @@ public class OutlierDetector {
 	private void run(String modelId, String path, List<Double> values, boolean redisUp) throws MLException {
 		String modelTag = tagOf(modelId, path);
 		List<Double> series = new ArrayList<Double>(ModelStore.load(modelId, modelTag, path, parameters.redisParams, redisUp, List.class));
-		noOfTrainingData = series.size();
 		int[] positions = new int[values.size()];
 		for(int i = 0; i < values.size(); i++) {
 			double value = values.get(i);
@@ -130,6 +133,7 @@ public class OutlierDetector {
 				positions[i] = series.size() - 1;
 			}
 		}
+		noOfTrainingData = positions.length > 0 ? positions[0] : series.size();
 		data = series.stream().mapToDouble(Double::doubleValue).toArray();
 		anomalies = new ArrayList<Integer>();
 		explanation = new HashMap<Integer, Map<String, Double>>();
