@@ -392,7 +392,7 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                                 anomalyScore = 1;
                             }
                             if(anomalyScore > 0.099) {
-                                LOGGER.log(Level.FINE, "RPCA anomaly detected in Model {0} : Expected = {1}, Actual = {2}", new Object[]{modelId,expected,rpcaData});
+                                LOGGER.log(Level.FINE, "RPCA anomaly detected in Model {0} : Expected = {1}, Actual = {2}", new Object[]{modelId,expected,actual});
                                 score.setExpectedValue(expected.intValue());
                                 score.setInterval(interval);
                                 score.setActualValue(actual.intValue());
@@ -484,7 +484,7 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                                     anomalyScore = 1;
                                 }
                                 if(anomalyScore > 0.099) {
-                                    LOGGER.log(Level.FINE, "RPCA anomaly detected in Model {0} : Expected = {1}, Actual = {2}", new Object[]{modelId,expected,rpcaData});
+                                    LOGGER.log(Level.FINE, "RPCA anomaly detected in Model {0} : Expected = {1}, Actual = {2}", new Object[]{modelId,expected,actual});
                                     score.setExpectedValue(expected.intValue());
                                     score.setInterval(interval);
                                     score.setActualValue(actual.intValue());
@@ -554,7 +554,7 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                                     anomalyScore = 1;
                                 }
                                 if(anomalyScore > 0.099) {
-                                    LOGGER.log(Level.FINE, "RPCA anomaly detected in Model {0} : Expected = {1}, Actual = {2}", new Object[]{modelId,expected,rpcaData});
+                                    LOGGER.log(Level.FINE, "RPCA anomaly detected in Model {0} : Expected = {1}, Actual = {2}", new Object[]{modelId,expected,actual});
                                     score.setExpectedValue(expected.intValue());
                                     score.setInterval(interval);
                                     score.setActualValue(actual);

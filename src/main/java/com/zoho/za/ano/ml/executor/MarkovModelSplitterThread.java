@@ -152,7 +152,7 @@ public class MarkovModelSplitterThread implements Callable<List<String>> {
                 if (newthreshold > -3.5) {
                     newthreshold = -3.5;
                 }
-                // newthreshold is only logged; it is not set on the child model.
+                markovChainModel.setThreshold(newthreshold);
                 LOGGER.log(Level.INFO, "Mean for new markov model: {0}", newmean);
                 LOGGER.log(Level.INFO, "Variance for new markov model : {0}", newvariance);
                 LOGGER.log(Level.INFO, "Threshold for new markov model : {0}", newthreshold);

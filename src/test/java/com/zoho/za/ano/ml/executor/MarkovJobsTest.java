@@ -129,7 +129,9 @@ class MarkovJobsTest {
 		assertEquals(Arrays.asList("0-login", "0-read", "0-write"), child.getMarkovModel().keySet().stream().sorted().toList());
 		assertEquals(7, child.getMarkovModel().get("0-login").getCount("10.0"));
 		assertEquals(2, child.getNoOfFields());
-		assertEquals(0, child.getThreshold());
+		// 2 of 3 fields keep half the transitions: mean x 0.5 less variance x 0.25 x 2, capped at -3.5
+		MarkovChainModel parent = stored(id);
+		assertEquals(Math.min(parent.getMean() * 0.5 - parent.getVariance() * 0.5, -3.5), child.getThreshold(), 1e-9);
 		assertTrue(stored(id).getMarkovModel().containsKey("1-login"));
 	}
 
