@@ -132,7 +132,7 @@ class MarkovJobsTest {
 		// 2 of 3 fields keep half the transitions: mean x 0.5 less variance x 0.25 x 2, capped at -3.5
 		MarkovChainModel parent = stored(id);
 		assertEquals(Math.min(parent.getMean() * 0.5 - parent.getVariance() * 0.5, -3.5), child.getThreshold(), 1e-9);
-		assertTrue(stored(id).getMarkovModel().containsKey("1-login"));
+		assertTrue(parent.getMarkovModel().containsKey("1-login"));
 	}
 
 	@Test
