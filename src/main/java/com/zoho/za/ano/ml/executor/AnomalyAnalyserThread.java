@@ -53,7 +53,7 @@ public class AnomalyAnalyserThread implements Callable<Score> {
      * model reruns RPCA only when a new interval starts. The initial capacity of 510 leaves room
      * above the 500-entry cap enforced in call().
      */
-    private static ConcurrentHashMap<String, String> modelAccessTable = new ConcurrentHashMap(510);
+    private static ConcurrentHashMap<String, String> modelAccessTable = new ConcurrentHashMap<>(510);
 	
     private static final Logger LOGGER = Logger.getLogger(AnomalyAnalyserThread.class.getName());
 

@@ -243,7 +243,7 @@ public class AnomalyTrainerThread implements Callable<String>{
 				// with no weekend days.
 				if(holidays == null) {
 					stats = new Stats(0);
-					rpcaData = (List<Double>) TimeEncoder.encodeTimestamps(data, timestampPattern, zoneId, interval, holidays, stats).get("DATA");
+					rpcaData = TimeEncoder.encodeTimestamps(data, timestampPattern, zoneId, interval, holidays, stats).get("DATA");
 					// The last encoded value is replaced by its day encoding, so an empty event
 					// list fails here on index -1.
 					String lastValue = TimeEncoder.getDayEncoding(data.get(data.size()-1), timestampPattern, zoneId, rpcaData.get(rpcaData.size()-1));
@@ -263,7 +263,7 @@ public class AnomalyTrainerThread implements Callable<String>{
 			}
 			else if(scheme == Model.EncodingScheme.TIME_EVENT) {
 				int interval = TimeEncoder.getAggregationInterval(priority, mlProperties);
-				rpcaData = (List<Double>) TimeEncoder.encodeCount(data, timestampPattern, zoneId, interval).get("DATA");
+				rpcaData = TimeEncoder.encodeCount(data, timestampPattern, zoneId, interval).get("DATA");
 				LOGGER.log(Level.FINE,"Feeding aggregated data to RPCA...");
 			}
 			

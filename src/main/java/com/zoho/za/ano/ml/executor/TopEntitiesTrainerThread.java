@@ -140,9 +140,9 @@ public class TopEntitiesTrainerThread implements Callable<Map<String, String>> {
 				String modelId = modelMap.get(entity);
 				String modelTag = "markovModel.ser";
 				// Load the stored model
-				String modelObjectPath = modelDirectoryPath + File.separator + (String) modelId +
+				String modelObjectPath = modelDirectoryPath + File.separator + modelId +
 						File.separator + modelTag;
-				MarkovChainModel markovChainModel = MarkovChain.getModel((String) modelId, modelTag, modelObjectPath, redisParams, true);
+				MarkovChainModel markovChainModel = MarkovChain.getModel(modelId, modelTag, modelObjectPath, redisParams, true);
 				Map<String, WordHistogram> markovMap = markovChainModel.getMarkovModel();
 				// The stored model is looked up under the same entity key it was trained with; a
 				// model lacking that key yields null here.
@@ -159,9 +159,9 @@ public class TopEntitiesTrainerThread implements Callable<Map<String, String>> {
 				Utils.writeObjectIntoDisk(markovChainModel, modelObjectPath);
 				if (enableRedis) {
 					try {
-						RedisCache.pushModel((String) modelId, modelTag, markovChainModel, redisParams.getRedisDatabase(), redisParams.getRedisPassword());
+						RedisCache.pushModel(modelId, modelTag, markovChainModel, redisParams.getRedisDatabase(), redisParams.getRedisPassword());
 					} catch (Exception e) {
-						LOGGER.log(Level.INFO, "{0}#{1} key could not be updated in Redis.", new Object[] { (String) modelId, modelTag });
+						LOGGER.log(Level.INFO, "{0}#{1} key could not be updated in Redis.", new Object[] { modelId, modelTag });
 					}
 				}
 				LOGGER.log(Level.FINE, "MarkovChain update successfully completed");
