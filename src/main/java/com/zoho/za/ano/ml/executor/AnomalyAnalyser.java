@@ -355,9 +355,9 @@ public class AnomalyAnalyser
     {
         try
         {
-            Callable<Boolean> threshold = new ModelSynchroniserThread(modelId, config, scheme, mlAlgorithm, mlProperties);
+            Callable<Boolean> synchroniser = new ModelSynchroniserThread(modelId, config, scheme, mlAlgorithm, mlProperties);
 
-            Future<Boolean> future = executor.submit(threshold);
+            Future<Boolean> future = executor.submit(synchroniser);
 
             future.get();
         }
@@ -370,9 +370,9 @@ public class AnomalyAnalyser
 
     public static Map<String, String[]> getMarkovMap(String modelId, List<String> queries, int topN) throws Exception
     {
-        Callable<Map<String, String[]>> threshold = new MarkovModelExtractorThread(modelId, config, mlProperties, queries, topN);
+        Callable<Map<String, String[]>> extractor = new MarkovModelExtractorThread(modelId, config, mlProperties, queries, topN);
 
-        Future<Map<String, String[]>> future = executor.submit(threshold);
+        Future<Map<String, String[]>> future = executor.submit(extractor);
 
         return future.get();
     }
@@ -386,45 +386,45 @@ public class AnomalyAnalyser
 
         Future<Map<String,String>> future = executor.submit(trainer);
 
-        Map<String,String> modelId = future.get();
+        Map<String,String> modelIds = future.get();
         LOGGER.log(Level.FINE, "Completed training and updation of markov top entities models");
 
-        return modelId;
+        return modelIds;
     }
     
     public static String[] getTopNEntities(List<String> sequence, List<String> queryEntities, int topN) throws Exception {
     	
     	// Extraction uses the same AUTO_LOW threshold type as training above.
-    	Callable<String[]> modelIds = new TopEntitiesExtractorThread(config, mlProperties, MarkovParameters.ThresholdType.AUTO_LOW, sequence, queryEntities, topN);
+    	Callable<String[]> extractor = new TopEntitiesExtractorThread(config, mlProperties, MarkovParameters.ThresholdType.AUTO_LOW, sequence, queryEntities, topN);
     	
-    	Future<String[]> future = executor.submit(modelIds);
+    	Future<String[]> future = executor.submit(extractor);
     	
     	return future.get();
     }
     
     public static List<String> splitMarkovModel(String modelId,List<List<Integer>> fieldIndices) throws Exception {
     	
-    	Callable<List<String>> modelIds = new MarkovModelSplitterThread(modelId, config, mlProperties, fieldIndices);
+    	Callable<List<String>> splitter = new MarkovModelSplitterThread(modelId, config, mlProperties, fieldIndices);
     	
-    	Future<List<String>> future = executor.submit(modelIds);
+    	Future<List<String>> future = executor.submit(splitter);
     	
     	return future.get();
     }
     
     public static List<String> checkDelimiterRemoval(Map<String, Integer> modelFieldMap) throws Exception
     {
-    	Callable<List<String>> delimiterIds = new DelimiterRemovalCheckThread(modelFieldMap,config, mlProperties);
+    	Callable<List<String>> checker = new DelimiterRemovalCheckThread(modelFieldMap,config, mlProperties);
     	
-    	Future<List<String>> future = executor.submit(delimiterIds);
+    	Future<List<String>> future = executor.submit(checker);
     	
     	return future.get();
     }
     
     public static List<String> convertMarkovToLowercase(List<String> modelIds) throws Exception
     {
-    	Callable<List<String>> delimiterIds = new MarkovLowercaseConverterThread(modelIds,config, mlProperties);
+    	Callable<List<String>> converter = new MarkovLowercaseConverterThread(modelIds,config, mlProperties);
     	
-    	Future<List<String>> future = executor.submit(delimiterIds);
+    	Future<List<String>> future = executor.submit(converter);
     	
     	return future.get();
     }

@@ -54,11 +54,8 @@ public class Model {
 		return scheme;
 	}
 
-	/**
-	 * Despite the parameter name, this sets the encoding scheme, not a field.
-	 */
-	public void setScheme(EncodingScheme field) {
-		this.scheme = field;
+	public void setScheme(EncodingScheme scheme) {
+		this.scheme = scheme;
 	}
 
 	/**
