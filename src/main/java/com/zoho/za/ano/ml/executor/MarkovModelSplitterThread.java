@@ -102,9 +102,8 @@ public class MarkovModelSplitterThread implements Callable<List<String>> {
                     for(Map.Entry<String, WordHistogram> e : modelMap.entrySet()){
                         String key=e.getKey();
                         if(key.startsWith(prefix)){
-                            // A prefix such as "1-" also matches inside keys like "11-x"? No,
-                            // startsWith needs "1-" exactly at the start, so "11-x" is not
-                            // selected.
+                            // startsWith needs the prefix at the very start, so "1-" does
+                            // not select "11-x".
                             key=key.replaceFirst(prefix, i+"-");
                             WordHistogram value= e.getValue();
                             int nextIndex = subFields.get(i+1);
