@@ -588,9 +588,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
             try {
                 List<Map<Integer, Map<String, String>>> anomalies = ema.runModel(data, ",", modelDirectoryPath,modelId, redisUp);
                 anomalies.stream().forEachOrdered((anomaly) -> {
-                    Score score1 = new Score();
+                    Score score = new Score();
                     if(anomaly.isEmpty()){
-                        score1.setScore(0);
+                        score.setScore(0);
                         LOGGER.log(Level.FINE, "EMA record is non anomalous");
                     }
                     else{
@@ -610,9 +610,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                                     new Object[]{emaScore.getActualValue(),emaScore.getExpectedValue(),emaScore.getPeriod().toString()});
                         }
                         }
-                        score1.setEmaAnomaly(emaAnomaly);
+                        score.setEmaAnomaly(emaAnomaly);
                     }
-                    scores.add(score1);
+                    scores.add(score);
                 });  
             }
             catch(MLException e) {
@@ -645,9 +645,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
             try{
                 List<Map<String, String>> anomalies = ema.runModel(data, users, ",", modelDirectoryPath, modelId, redisUp);
                 anomalies.stream().forEachOrdered((anomaly) -> {
-                    Score score1 = new Score();
+                    Score score = new Score();
                     if(anomaly.isEmpty()){
-                        score1.setScore(0);
+                        score.setScore(0);
                     }  
                     else{
                         List<Score> emaAnomaly=new ArrayList<>();
@@ -657,9 +657,9 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
                         emaScore.setScore(Double.parseDouble(anomaly.get("SCORE")));
                         emaScore.setPeriod(EMAParameters.Period.valueOf(anomaly.get("PERIODTYPE")));
                         emaAnomaly.add(emaScore);
-                        score1.setEmaAnomaly(emaAnomaly);
+                        score.setEmaAnomaly(emaAnomaly);
                     }
-                    scores.add(score1);
+                    scores.add(score);
                 });
             }
         catch(MLException e)
@@ -767,15 +767,15 @@ public class AnomalyBulkAnalyzerThread implements Callable<List<Score>> {
             // other EMA paths, an MLException here is not caught.
             List<Map<String, String>> anomalies = ema.runNonSeasonalModel(data, ",", modelDirectoryPath, modelId, this.innerModelId,redisUp, this.startTime, this.endTime,this.daysOfWeek,this.isBusinessHours);
             anomalies.stream().forEachOrdered((anomaly) -> {
-                Score score1 = new Score();
-                score1.setExpectedValue(Double.parseDouble(anomaly.get("EXPECTED")));
-                score1.setThreshold(Double.parseDouble(anomaly.get("THRESHOLD")));
-                score1.setActualValue(Double.parseDouble(anomaly.get("ACTUAL")));
-                score1.setScore(Double.parseDouble(anomaly.get("SCORE")));
-                score1.setPeriod(EMAParameters.Period.valueOf(anomaly.get("PERIODTYPE")));
-                score1.setFromCurrentInterval(Boolean.valueOf(anomaly.get("ISCURR")));
-                score1.setNextIntervalTimeStamp(Long.valueOf(anomaly.get("NEXTINTERVALTIMESTAMP")));
-                scores.add(score1);
+                Score score = new Score();
+                score.setExpectedValue(Double.parseDouble(anomaly.get("EXPECTED")));
+                score.setThreshold(Double.parseDouble(anomaly.get("THRESHOLD")));
+                score.setActualValue(Double.parseDouble(anomaly.get("ACTUAL")));
+                score.setScore(Double.parseDouble(anomaly.get("SCORE")));
+                score.setPeriod(EMAParameters.Period.valueOf(anomaly.get("PERIODTYPE")));
+                score.setFromCurrentInterval(Boolean.valueOf(anomaly.get("ISCURR")));
+                score.setNextIntervalTimeStamp(Long.valueOf(anomaly.get("NEXTINTERVALTIMESTAMP")));
+                scores.add(score);
             });
         }
         return scores;
